@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 			output.addCategory(Intent.CATEGORY_DEFAULT);
 			output.putExtra("com.mivorio.dev803101.app939356.extra.STATUS", status.name());
 			output.putExtra("com.mivorio.dev803101.app939356.extra.FILE", fileName);
-			broadcastManager.a(output);
+			broadcastManager.sendBroadcast(output);
 
 			if (statusListener != null)
 			{
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 						output.addCategory(Intent.CATEGORY_DEFAULT);
 						output.putExtra("com.mivorio.dev803101.app939356.extra.FROM_URI", fromUri);
 						output.putExtra("com.mivorio.dev803101.app939356.extra.TO_PATH", path);
-						broadcastManager.a(output);
+						broadcastManager.sendBroadcast(output);
 						return true;
 					}
 				}
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		output.addCategory(Intent.CATEGORY_DEFAULT);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.FROM_URI", fromUri);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.TO_PATH", toPath);
-		broadcastManager.a(output);
+		broadcastManager.sendBroadcast(output);
 	}
 
 	void broadcastErrorMessage(String filename, String errorMessage)
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		output.addCategory(Intent.CATEGORY_DEFAULT);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.ERROR_MESSAGE", errorMessage);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.FILE", filename);
-		broadcastManager.a(output);
+		broadcastManager.sendBroadcast(output);
 	}
 
 	void broadcastError()
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		output.setAction("com.mivorio.dev803101.app939356.AudioCache.broadcast.ERROR");
 		output.addCategory(Intent.CATEGORY_DEFAULT);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.FILE", "");
-		broadcastManager.a(output);
+		broadcastManager.sendBroadcast(output);
 	}
 
 	void broadcastLoaded(String filename)
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		output.setAction("com.mivorio.dev803101.app939356.AudioCache.broadcast.LOADED");
 		output.addCategory(Intent.CATEGORY_DEFAULT);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.FILENAME", filename);
-		broadcastManager.a(output);
+		broadcastManager.sendBroadcast(output);
 	}
 
 	void broadcastCancelled(String filename)
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		output.setAction("com.mivorio.dev803101.app939356.AudioCache.broadcast.CANCELLED");
 		output.addCategory(Intent.CATEGORY_DEFAULT);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.FILENAME", filename);
-		broadcastManager.a(output);
+		broadcastManager.sendBroadcast(output);
 	}
 
 	void broadcastDownloaded(String fromUri, String toPath)
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		output.addCategory(Intent.CATEGORY_DEFAULT);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.FROM_URI", fromUri);
 		output.putExtra("com.mivorio.dev803101.app939356.extra.TO_PATH", toPath);
-		broadcastManager.a(output);
+		broadcastManager.sendBroadcast(output);
 	}
 
 	boolean isPendingDownload(String fromUri)
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 						output.addCategory(Intent.CATEGORY_DEFAULT);
 						output.putExtra("com.mivorio.dev803101.app939356.extra.FROM_URI", fromUri);
 						output.putExtra("com.mivorio.dev803101.app939356.extra.TO_PATH", toPath);
-						broadcastManager.a(output);
+						broadcastManager.sendBroadcast(output);
 					}
 				}
 			}
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 							output.setAction("com.mivorio.dev803101.app939356.AudioCache.broadcast.ERROR");
 							output.addCategory(Intent.CATEGORY_DEFAULT);
 							output.putExtra("com.mivorio.dev803101.app939356.extra.FILE", errorText);
-							broadcastManager.a(output);
+							broadcastManager.sendBroadcast(output);
 						}
 						else
 						{
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 					output.setAction("com.mivorio.dev803101.app939356.AudioCache.broadcast.SAVED");
 					output.addCategory(Intent.CATEGORY_DEFAULT);
 					output.putExtra("com.mivorio.dev803101.app939356.extra.FILENAME", filename);
-					broadcastManager.a(output);
+					broadcastManager.sendBroadcast(output);
 
 					// Clearing the name lets the next startSaving for the same file go ahead. A
 					// pending load waits until the save has ended, whatever the outcome.

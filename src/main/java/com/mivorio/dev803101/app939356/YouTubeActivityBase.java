@@ -21,11 +21,8 @@ import java.util.Date;
 
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks
 {
-	/**
-	 * Static, so all instances of every subclass share one URL. Each onCreate overwrites it, and
-	 * both receivers compare broadcast URLs against this value.
-	 */
-	private static String feedUrl = null;
+	// This screen's feed URL, set in onCreate; both receivers compare broadcast URLs against it.
+	private String feedUrl = null;
     private long channelId = -1;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
@@ -162,7 +159,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         // if refresh button is not yet available, then refresh should start when it is
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -172,7 +169,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     protected final void stopRefreshing()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Runs even without a menu item, and also clears any remembered pending start.
         onFeedStopped();
         refreshPending = false;
@@ -210,7 +207,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	}
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         String selection;
         String[] selectionArgs;
@@ -243,7 +240,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             selectionArgs = new String[] { channelIdString, refreshDate };
         }
 
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,   				// Parent activity context
                 YouTubeContract.VideosContract.CONTENT_URI,		// Table to query
                 projection,     			// Projection to return
@@ -253,10 +250,10 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     }
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object data)
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data)
 	{
 		Cursor cursor = (Cursor) data;
-		int loaderId = loader.n;
+		int loaderId = loader.getId();
 		switch (loaderId)
 		{
             // Only loader 0x01 is created here; cursors from other ids are ignored.
@@ -267,7 +264,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	}
 	
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader)
+	public void onLoaderReset(android.support.v4.content.Loader loader)
 	{
 		// Drops the old cursor so the list no longer reads from it.
 		swapCursor(null);
