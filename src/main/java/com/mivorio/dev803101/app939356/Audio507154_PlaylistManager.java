@@ -202,11 +202,9 @@ public class Audio507154_PlaylistManager extends IntentService {
         setState(PlaylistState.CANCELLED_EXPANDING);
         broadcastError(null, currentId);
       } else if (playlist != null) {
-        // AudioService is handed the playlist held before expanding, because currentPlaylist is
-        // replaced by the expanded one only below.
         setState(PlaylistState.EXPANDED);
         // POST-EXPAND
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         // broadcast it :)
         if (playlist != null) {
           final Intent broadcastIntent = new Intent();
