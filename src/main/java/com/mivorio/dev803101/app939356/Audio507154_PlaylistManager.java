@@ -170,6 +170,7 @@ public class Audio507154_PlaylistManager extends IntentService {
       if (cancelled) {
         setState(PlaylistState.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       } else {
         if (currentPlaylist == null) {
           playlist = null;

@@ -134,7 +134,7 @@ public class Audio507154_PlaylistManagerTest {
     Playlist loaded = getCurrentPlaylist();
     svc.onStartCommand(act("CANCEL", null), 0, 1);
     assertEquals("CANCELLED_LOADING ERROR", run(newLoadIntent(app, "p")));
-    run(expand(null, false)); // then also ERROR_EXPANDING: the manager falls through (left as is)
+    assertEquals("CANCELLED_EXPANDING ERROR", run(expand(null, false)));
     assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(X + "STATUS"));
     assertEquals("7", sent.get(0).getStringExtra(X + "PLAYLIST_ID"));
     assertSame(loaded, getCurrentPlaylist());
