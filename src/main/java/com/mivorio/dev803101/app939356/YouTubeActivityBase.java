@@ -245,7 +245,8 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
                 YouTubeContract.VideosContract.CONTENT_URI,		// Table to query
                 projection,     			// Projection to return
                 selection,            // Selection clause
-                selectionArgs            // Selection arguments
+                selectionArgs,            // Selection arguments
+                null                      // Sort order
         );
     }
 
