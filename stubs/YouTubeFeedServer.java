@@ -101,10 +101,12 @@ public class YouTubeFeedServer {
             return;
         }
         int hash = name.substring(0, name.length() - 4).hashCode();
+        // Ids that differ in one character still get clearly different hues.
+        int rgb = java.awt.Color.HSBtoRGB((hash & 0xffff) * 0.618034f % 1f, 0.6f, 0.85f);
         BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 160; x++)
             for (int y = 0; y < 90; y++)
-                image.setRGB(x, y, hash & 0xffffff);
+                image.setRGB(x, y, rgb);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(exchange, 200, "image/png", png.toByteArray());
