@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,15 +36,18 @@ import java.net.Socket;
  * It starts the feed stand-in stubs/YouTubeFeedServer.java on port 8089 with the data folder it is given,
  * opens each launcher screen, hands YouTubeService the intents that the screen started (Robolectric runs
  * no started service by itself), idles until the list is filled, prints the screen's title and the titles
- * of its videos and writes a screenshot of it to target/screens/.
+ * of its videos and writes a screenshot of it to target/screens/. Robolectric's native graphics, which
+ * draws the screenshots, ships for x86_64 Linux only: elsewhere they stay blank.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h720dp")
 public class AppHost {
 
     public static void main(String[] args) throws Exception {
         String feeds = args.length > 0 ? args[0] : "stubs/feeds";
+        if (System.getProperty("os.arch").matches("amd64|x86_64")) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
         Process server = new ProcessBuilder("java", "stubs/YouTubeFeedServer.java", "8089", feeds)
                 .inheritIO().start();
         Result result;
