@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 /**
- * Base of the app's screens: applies the screen's theme, sets its layout through
+ * Base of the app's screens: sets the layout through
  * {@link #setContentView()}, makes the layout's toolbar the action bar and shows Up only when a
  * parent screen can be reached.
  */
@@ -66,11 +66,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // setTheme does nothing when the screen already has this theme.
-        int themeResId = ThemeHelper.getThemeResId(this);
-        if (themeResId != 0) {
-            setTheme(themeResId);
-        }
         super.onCreate(savedInstanceState);
 
         setContentView();
