@@ -797,7 +797,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 							Intent output = new Intent();
 							output.setAction("com.mivorio.dev803101.app939356.AudioCache.broadcast.ERROR");
 							output.addCategory(Intent.CATEGORY_DEFAULT);
-							output.putExtra("com.mivorio.dev803101.app939356.extra.FILE", errorText);
+							output.putExtra("com.mivorio.dev803101.app939356.extra.ERROR_MESSAGE", errorText);
+							output.putExtra("com.mivorio.dev803101.app939356.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(output);
 						}
 						else

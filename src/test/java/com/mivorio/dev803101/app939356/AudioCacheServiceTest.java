@@ -270,6 +270,8 @@ public class AudioCacheServiceTest
 		// text/html is refused; the notification ends with the last download
 		assertEquals(CacheItem.Status.ERROR, s.getItem(w).status);
 		assertFalse(new File(s.getPath(w)).exists());
+		assertEquals(w, last.get("ERROR").getStringExtra(E + "FILE"));
+		assertEquals("Unacceptable type text/html", last.get("ERROR").getStringExtra(E + "ERROR_MESSAGE"));
 		assertTrue(shadowOf(s).isForegroundStopped());
 
 		got.clear();
