@@ -355,15 +355,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		// returns true.
 		if (!isPendingDownload(fromUri))
 		{
-			// Show notification queued
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			// Each new request bumps the counter and raises the foreground notification before any
-			// check. Text is cleared to "", but earlier progress stays on the shared builder.
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (currentMap != null && fromUri != null && fromUri.length() > 0)
 			{
 				// Without force, a cached entry whose file still exists is reported as
@@ -394,6 +385,16 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 				{
 					// Indicate that the file has been queued
 					currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
+
+					// Show notification queued
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					// Only a queued download bumps the counter and raises the foreground
+					// notification. Text is cleared to "", but earlier progress stays on the shared
+					// builder.
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 
 					// Start download
 					File cacheFolder = new File(currentMap.getDirectory());

@@ -278,6 +278,8 @@ public class AudioCacheServiceTest
 		cmd(act("DOWNLOAD").putExtra(E + "FROM_URI", u));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("[READY, ALREADY_IN_CACHE]", got.toString());
+		// Nothing is queued, so the notification stays off
+		assertTrue(shadowOf(s).isForegroundStopped());
 
 		cmd(act("DOWNLOAD").putExtra(E + "FROM_URI", u).putExtra(E + "OVERWRITE", true));
 		assertEquals(u, run().getStringExtra(E + "FROM_URI"));
