@@ -49,19 +49,25 @@ public class TintableImageView extends ImageView
                     Styleables.SlidingPanelStyleable.TintableImageView,
                     defStyle,
                     0);
-            // Only attribute index 0 is read. A referenced resource is resolved through
-            // AppCompatResources; otherwise the array's own color value is used, which may be
-            // null.
-            int resId = array.getResourceId(0, 0);
-            if (resId != 0)
+            try
             {
-                tintList = AppCompatResources.getColorStateList(context, resId);
+                // Only attribute index 0 is read. A referenced resource is resolved through
+                // AppCompatResources; otherwise the array's own color value is used, which may be
+                // null.
+                int resId = array.getResourceId(0, 0);
+                if (resId != 0)
+                {
+                    tintList = AppCompatResources.getColorStateList(context, resId);
+                }
+                else
+                {
+                    tintList = array.getColorStateList(0);
+                }
             }
-            else
+            finally
             {
-                tintList = array.getColorStateList(0);
+                array.recycle();
             }
-            array.recycle();
 
             applyTint();
         }
