@@ -319,8 +319,11 @@ public class Audio507154_PlaylistManager extends IntentService {
         throw e;
       } finally {
         if (out != null) {
-          out.flush();
-          out.close();
+          try {
+            out.flush();
+          } finally {
+            out.close();
+          }
         }
       }
       setState(PlaylistState.SAVED);
