@@ -795,12 +795,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 						String errorText = intent.getStringExtra("com.mivorio.dev803101.app939356.extra.ERROR_MESSAGE");
 						if (errorText != null && errorText.length() > 0)
 						{
-							Intent output = new Intent();
-							output.setAction("com.mivorio.dev803101.app939356.AudioCache.broadcast.ERROR");
-							output.addCategory(Intent.CATEGORY_DEFAULT);
-							output.putExtra("com.mivorio.dev803101.app939356.extra.ERROR_MESSAGE", errorText);
-							output.putExtra("com.mivorio.dev803101.app939356.extra.FILE", fromUri);
-							broadcastManager.sendBroadcast(output);
+							broadcastErrorMessage(fromUri, errorText);
 						}
 						else
 						{
