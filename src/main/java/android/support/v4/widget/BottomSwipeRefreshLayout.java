@@ -11,20 +11,20 @@ import android.widget.ProgressBar;
 /**
  * Holds one scrolling child (the list) inside a {@link SwipeRefreshLayout}. Dragging up when the
  * child cannot scroll further down shows a small progress indicator at the bottom, sets
- * {@link #b} and calls the listener's {@link a#a()}; {@link #setRefreshing(boolean) setRefreshing(false)}
- * hides it again.
+ * {@link #refreshing} and calls the listener's {@link OnBottomRefreshListener#onBottomRefresh()};
+ * {@link #setRefreshing(boolean) setRefreshing(false)} hides it again.
  */
 public class BottomSwipeRefreshLayout extends FrameLayout {
 
     /** Listener for a pull up at the bottom. */
-    public interface a {
-        void a();
+    public interface OnBottomRefreshListener {
+        void onBottomRefresh();
     }
 
     /** True while the bottom indicator shows. */
-    public boolean b;
+    public boolean refreshing;
 
-    private a listener;
+    private OnBottomRefreshListener listener;
     private final int touchSlop;
     private float downY;
     private ProgressBar progress;
@@ -44,12 +44,12 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setOnBottomRefreshListener(a listener) {
+    public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
         this.listener = listener;
     }
 
     public void setRefreshing(boolean refreshing) {
-        b = refreshing;
+        this.refreshing = refreshing;
         progress.setVisibility(refreshing ? VISIBLE : GONE);
     }
 
@@ -63,11 +63,11 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !b
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing
                 && downY - ev.getY() > touchSlop && !getChildAt(0).canScrollVertically(1)) {
             setRefreshing(true);
             if (listener != null) {
-                listener.a();
+                listener.onBottomRefresh();
             }
             // the list gets a cancel and no more of this gesture
             return true;

@@ -33,9 +33,9 @@ public class Youtube180762 extends YouTubeActivityBase {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
-        // The delayed hide and scroll run only when the bottom layout exists, its b flag is true
+        // The delayed hide and scroll run only when the bottom layout exists, is refreshing
         // and the list exists. Otherwise only the top indicator stops.
-        if (bottomSwipeRefresh != null && bottomSwipeRefresh.b && recyclerView != null) {
+        if (bottomSwipeRefresh != null && bottomSwipeRefresh.refreshing && recyclerView != null) {
             // After a short delay, hide the bottom indicator and scroll on by 64dp
             recyclerView.postDelayed(new Runnable() {
                 @Override
@@ -188,9 +188,9 @@ public class Youtube180762 extends YouTubeActivityBase {
 
         bottomSwipeRefresh = (BottomSwipeRefreshLayout)findViewById(R.id.bottom_swipe_container);
         if (bottomSwipeRefresh != null) {
-            bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
+            bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public void a() {
+                public void onBottomRefresh() {
                     refreshFeed(true, true);
                 }
             });

@@ -214,14 +214,14 @@ public class YouTubeScreensTest {
         Youtube180759 a = opened().get();
         BottomSwipeRefreshLayout bottom = a.findViewById(R.id.bottom_swipe_container);
         drag(a.findViewById(R.id.swipe_container), 300, 100);
-        assertTrue(bottom.b);
+        assertTrue(bottom.refreshing);
         Intent i = serve();
         assertEquals(F + "one", i.getStringExtra("URL"));
         assertTrue(i.getBooleanExtra("NEXT_PAGE", false));
         RecyclerView list = list(a, 64);
-        assertTrue(bottom.b);
+        assertTrue(bottom.refreshing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        assertFalse(bottom.b);
+        assertFalse(bottom.refreshing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(64, list.computeVerticalScrollOffset()); // 64dp at mdpi
     }
