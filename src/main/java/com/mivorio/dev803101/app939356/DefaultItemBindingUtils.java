@@ -25,7 +25,7 @@ public class DefaultItemBindingUtils implements ItemBindingUtils {
     public void bindItem(final Activity activity, View itemView, Cursor cursor) {
         ((TextView) itemView.findViewById(R.id.video_title)).setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
 
-        final ImageView image = (ImageView) itemView.findViewById(R.id.video_thumb);
+        final ImageView image = itemView.findViewById(R.id.video_thumb);
         final String thumb = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
         // The tag names the thumbnail the tile shows now, so a load for a recycled tile's
         // earlier row is dropped.

@@ -55,7 +55,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
                 ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
         int spans = Math.min(Math.max((int) (config.screenWidthDp / getLayoutMinSpanSize()), getLayoutColumns()), maxSpans);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, spans));
         if (getDecorationType() == 1) {
             // half the spacing on each side of an item makes the full spacing between two items

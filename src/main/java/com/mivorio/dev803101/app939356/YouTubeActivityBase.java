@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -203,7 +202,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             getSupportLoaderManager().initLoader(0x01, null, this);
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -300,7 +299,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

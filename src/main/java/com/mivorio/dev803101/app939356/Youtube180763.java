@@ -174,7 +174,7 @@ public class Youtube180763 extends YouTubeActivityBase {
 
         setToolbarTitle(R.string.Youtube180763_activity_title);
 
-        swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
         if (swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -186,7 +186,7 @@ public class Youtube180763 extends YouTubeActivityBase {
             });
         }
 
-        bottomSwipeRefresh = (BottomSwipeRefreshLayout)findViewById(R.id.bottom_swipe_container);
+        bottomSwipeRefresh = findViewById(R.id.bottom_swipe_container);
         if (bottomSwipeRefresh != null) {
             bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
