@@ -127,8 +127,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 	{
 		if (hasUnsavedChanges())
 		{
-			final long now = System.currentTimeMillis();
-
 			startSaving(currentFileName, currentMap);
 		}
 	}
