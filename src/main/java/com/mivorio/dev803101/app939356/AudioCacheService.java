@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		boolean result = false;
 		if (fileName.length() > 0)
 		{
-			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sp != null)
 			{
 				result = sp.getBoolean("notfound_" + fileName, false);
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 	{
 		if (fileName != null && fileName.length() > 0)
 		{
-			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sp != null)
 			{
 				SharedPreferences.Editor edit = sp.edit();
@@ -1196,7 +1196,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id matches the one used by the
 		// builder, and low importance keeps the notification silent.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

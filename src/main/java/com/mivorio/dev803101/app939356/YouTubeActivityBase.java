@@ -228,7 +228,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
         // Refresh dates are stored per channel id. When one exists, only videos whose last_update
         // is at least that value are listed.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev803101.app939356.YouTubeRefreshDates", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev803101.app939356.YouTubeRefreshDates", Context.MODE_PRIVATE);
         String refreshDate = null;
         if (prefs != null)
             refreshDate = prefs.getString(channelIdString, null);

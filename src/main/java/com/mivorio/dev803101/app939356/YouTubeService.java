@@ -39,7 +39,7 @@ public class YouTubeService extends IntentService {
         String channelId = Long.toString(intent.getLongExtra("CHANNEL_ID", -1));
         boolean nextPage = intent.getBooleanExtra("NEXT_PAGE", false);
         broadcast("FEED_STARTING", url);
-        SharedPreferences nextPages = getSharedPreferences("com.mivorio.dev803101.app939356.YouTubeNextPages", 0);
+        SharedPreferences nextPages = getSharedPreferences("com.mivorio.dev803101.app939356.YouTubeNextPages", MODE_PRIVATE);
         String pageUrl = nextPage ? nextPages.getString(channelId, null) : url;
         String startTime = DateUtils.getCurrentTime();
         try {
@@ -47,7 +47,7 @@ public class YouTubeService extends IntentService {
                 // a null next link removes the channel's entry
                 nextPages.edit().putString(channelId, fetch(pageUrl, channelId)).apply();
                 if (!nextPage && intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false))
-                    getSharedPreferences("com.mivorio.dev803101.app939356.YouTubeRefreshDates", 0)
+                    getSharedPreferences("com.mivorio.dev803101.app939356.YouTubeRefreshDates", MODE_PRIVATE)
                             .edit().putString(channelId, startTime).apply();
             }
         } catch (IOException | XmlPullParserException e) {
