@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		}
 
 		// Initialise cache map
-		if (currentMap == null || currentMap == currentMap.DEFAULT_MAP)
+		if (currentMap == null || currentMap == AudioCacheMap.DEFAULT_MAP)
 		{
 			currentMap = new AudioCacheMap(mapListener);
 		}
