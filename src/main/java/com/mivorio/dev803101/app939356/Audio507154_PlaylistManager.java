@@ -207,16 +207,14 @@ public class Audio507154_PlaylistManager extends IntentService {
         // POST-EXPAND
         AudioService.onPlaylistExpanded(playlist);
         // broadcast it :)
-        if (playlist != null) {
-          final Intent broadcastIntent = new Intent();
-          broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // save in statics
-          currentPlaylist = playlist;
-          // and broadcast
-          broadcastIntent.putExtra("com.mivorio.dev803101.app939356.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.sendBroadcast(broadcastIntent);
-        }
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // save in statics
+        currentPlaylist = playlist;
+        // and broadcast
+        broadcastIntent.putExtra("com.mivorio.dev803101.app939356.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
         if (saveAfterExpand) {
           // handle 'filename' save
           savePlaylist(playlist, filename);

@@ -919,20 +919,17 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 							AudioCacheMap loadedMap = getCacheMap(filename);
 							if (loadedMap != null)
 							{
-								if (loadedMap != null)
+								loadedMap.deleteListener = mapListener;
+								loadedMap.statusListener = cacheListener;
+								if (loadedMap != currentMap)
 								{
-									loadedMap.deleteListener = mapListener;
-									loadedMap.statusListener = cacheListener;
-									if (loadedMap != currentMap)
+									if (currentMap != null)
 									{
-										if (currentMap != null)
-										{
-											loadedMap.mergeFrom(currentMap);
-										}
+										loadedMap.mergeFrom(currentMap);
 									}
-									currentMap = loadedMap;
-									registerMap(currentFileName, currentMap);
 								}
+								currentMap = loadedMap;
+								registerMap(currentFileName, currentMap);
 
 								// Now delete
 								File file = getFileStreamPath(filename);
