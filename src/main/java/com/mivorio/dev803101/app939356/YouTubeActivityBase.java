@@ -273,8 +273,6 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-	    getMenuInflater();
-
         refreshMenuItem = menu.findItem(R.id.refresh);
         if (refreshPending)
             startRefreshing();
