@@ -76,7 +76,7 @@ public class Audio507154_PlaylistManagerTest {
     app.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - age);
   }
 
-  @Test public void p1_loadReadsSavedFileAndHandsItToAudioService() throws IOException {
+  @Test public void loadReadsSavedFileAndHandsItToAudioService() throws IOException {
     write("p", 30L * 86400000);
     assertEquals("FRESH PLAYLIST_LOADED", run(newLoadIntent(app, "p")));
     assertEquals("7", sent.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -100,7 +100,7 @@ public class Audio507154_PlaylistManagerTest {
     assertNull(getCurrentPlaylist());
   }
 
-  @Test public void p2_expandGivesTracksFromArraysToAudioService() {
+  @Test public void expandGivesTracksFromArraysToAudioService() {
     setCurrentPlaylist(mix());
     assertEquals("EXPANDED PLAYLIST_EXPANDED", run(expand(null, false)));
     assertEquals("7", sent.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -109,7 +109,7 @@ public class Audio507154_PlaylistManagerTest {
     assertSame(getCurrentPlaylist(), AudioService.playlist);
   }
 
-  @Test public void p3_saveWritesCurrentPlaylistToFile() throws IOException {
+  @Test public void saveWritesCurrentPlaylistToFile() throws IOException {
     setCurrentPlaylist(mix());
     assertEquals("SAVED PLAYLIST_SAVED", run(act("SAVE", "s")));
     assertEquals("s", sent.get(0).getStringExtra(X + "FILENAME"));
@@ -128,7 +128,7 @@ public class Audio507154_PlaylistManagerTest {
     assertFalse(app.getFileStreamPath("s").exists());
   }
 
-  @Test public void p4_cancelEndsLaterLoadAndExpandAsCancelled() throws IOException {
+  @Test public void cancelEndsLaterLoadAndExpandAsCancelled() throws IOException {
     write("p", 0);
     run(newLoadIntent(app, "p"));
     Playlist loaded = getCurrentPlaylist();
@@ -140,7 +140,7 @@ public class Audio507154_PlaylistManagerTest {
     assertSame(loaded, getCurrentPlaylist());
   }
 
-  @Test public void p5_readersFollowStatesOfLoadAndExpandThenSave() {
+  @Test public void readersFollowStatesOfLoadAndExpandThenSave() {
     List<String> seen = new ArrayList<>();
     SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev803101.app939356.Audio507154.PlaylistManager", 0);
     SharedPreferences.OnSharedPreferenceChangeListener l = (p, k) ->

@@ -143,7 +143,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c1DownloadThroughFileDownloader() throws Exception
+	public void downloadThroughFileDownloader() throws Exception
 	{
 		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
 		String u = base + "a.mp3";
@@ -162,7 +162,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c2DeleteAndItsFailure() throws Exception
+	public void deleteAndItsFailure() throws Exception
 	{
 		String u = download("a.mp3"), v = download("b.mp3"), p = s.getPath(u), q = s.getPath(v);
 		// A folder with a file in it cannot be deleted
@@ -185,43 +185,43 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c3SaveOnlyIfChanged() throws Exception
+	public void saveOnlyIfChanged() throws Exception
 	{
-		s.selectFile("c3", false);
+		s.selectFile("saved", false);
 		run();
 		s.setDownloaded("k", true);
 		s.setStatus("k", CacheItem.Status.READY);
 		cmd(act("SAVE_CACHE").putExtra(E + "ONLY_IF_CHANGED", true));
 		assertEquals(AudioCacheSaver.class.getName(), run().getComponent().getClassName());
-		assertEquals("c3", last.get("SAVED").getStringExtra(E + "FILENAME"));
-		assertTrue(AudioCacheMap.load(app, "c3").isCached("k"));
+		assertEquals("saved", last.get("SAVED").getStringExtra(E + "FILENAME"));
+		assertTrue(AudioCacheMap.load(app, "saved").isCached("k"));
 		// Nothing changed since
 		cmd(act("SAVE_CACHE").putExtra(E + "ONLY_IF_CHANGED", true));
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
-	public void c4LoadMergesIntoCurrent() throws Exception
+	public void loadMergesIntoCurrent() throws Exception
 	{
-		s.selectFile("c4", false);
+		s.selectFile("cache", false);
 		assertEquals(AudioCacheLoader.class.getName(), run().getComponent().getClassName());
 		assertEquals("[ERROR]", got.toString());
 		s.setDownloaded("k", true);
-		s.saveCache("c4");
+		s.saveCache("cache");
 		run();
 		s.setDownloaded("k", false);
 		s.setStatus("m", CacheItem.Status.QUEUED);
 		cmd(act("LOAD_CACHE"));
 		run();
-		assertEquals("c4", last.get("LOADED").getStringExtra(E + "FILENAME"));
+		assertEquals("cache", last.get("LOADED").getStringExtra(E + "FILENAME"));
 		assertTrue(s.isCached("k"));
 		assertEquals(CacheItem.Status.QUEUED, s.getItem("m").status);
 	}
 
 	@Test
-	public void c5DownloadOfAnotherFileRecordedByUpdater() throws Exception
+	public void downloadOfAnotherFileRecordedByUpdater() throws Exception
 	{
-		s.selectFile("c5", false);
+		s.selectFile("first", false);
 		run();
 		String u = base + "a.mp3";
 		cmd(act("DOWNLOAD").putExtra(E + "FROM_URI", u));
@@ -232,13 +232,13 @@ public class AudioCacheServiceTest
 		assertEquals(AudioCacheUpdater.class.getName(), run().getComponent().getClassName());
 		assertEquals("[DOWNLOADED]", got.toString());
 		assertFalse(s.hasItem(u));
-		assertTrue(AudioCacheService.getCacheMap("c5").isCached(u));
-		assertEquals("/a.mp3", read(AudioCacheMap.load(app, "c5").getPath(u)));
+		assertTrue(AudioCacheService.getCacheMap("first").isCached(u));
+		assertEquals("/a.mp3", read(AudioCacheMap.load(app, "first").getPath(u)));
 		assertTrue(shadowOf(s).isForegroundStopped());
 	}
 
 	@Test
-	public void c6BoundUse() throws Exception
+	public void boundUse() throws Exception
 	{
 		String u = base + "a.mp3";
 		s.setProgress(u, 5);

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs Y1-Y7 through the screens as the app joins them; the screens' feed URLs are served here. */
+/** The screens' jobs as the app joins them; the screens' feed URLs are served here. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeScreensTest {
     private static final String F = "http://127.0.0.1:8089/feeds/videos.xml?channel_id=";
